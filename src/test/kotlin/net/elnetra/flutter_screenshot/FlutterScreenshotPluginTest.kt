@@ -41,7 +41,7 @@ class ScreenshotExample {
   @Test
   fun run() {
     val answer = call(start(System.getProperty("text"), Integer.getInteger("width"), Integer.getInteger("height")),
-            System.getProperty("method"), TextFormat.parse(System.getProperty("request"), ScreenshotRequest::class.java))
+            System.getProperty("method", "screenshot"), TextFormat.parse(System.getProperty("request"), ScreenshotRequest::class.java))
     if (answer !is ByteString) return println("answered $answer")
     File(System.getProperty("out")).writeBytes(answer.toByteArray())
     println("wrote ${answer.size()} bytes")
