@@ -85,9 +85,9 @@ class FlutterScreenshotPlugin(val activity: Activity, val flutterView: FlutterVi
         imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream)
       }
 
-      val screenshotResponse = ScreenshotResponse.newBuilder();
-      screenshotResponse.setImage(ByteString.copyFrom(imageStream.toByteArray()));
-      
+      val screenshotResponse = ScreenshotResponse.newBuilder()
+      screenshotResponse.setImage(ByteString.copyFrom(imageStream.toByteArray()))
+
       result.success(screenshotResponse.build().toByteArray())
     } else {
       result.notImplemented()
